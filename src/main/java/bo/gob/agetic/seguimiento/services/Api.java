@@ -1,0 +1,4 @@
+package bo.gob.agetic.seguimiento.services;
+
+public class Api {
+}
