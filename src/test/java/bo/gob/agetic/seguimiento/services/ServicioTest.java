@@ -1,0 +1,155 @@
+package bo.gob.agetic.seguimiento.services;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+
+import bo.gob.agetic.seguimiento.entities.Data;
+import bo.gob.agetic.seguimiento.entities.DataBase;
+import bo.gob.agetic.seguimiento.entities.Picture;
+import bo.gob.agetic.seguimiento.entities.Project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicioTest {
+    ServicioRunner runner;
+    DataBase db;
+    SessionManager session;
+
+    @Before
+    public void setUp() throws Exception {
+        runner = new ServicioRunner();
+        db = new DataBase(runner.app);
+        session = new SessionManager(runner.app);
+    }
+
+    @After
+    public void tearDown() {
+        runner.server.stop();
+    }
+
+    private JSONObject serverGet(String url) {
+        return new Servicio().get(url, session.getString("token"));
+    }
+
+    @Test
+    public void signInKeepsTheSession() throws Exception {
+        assertEquals(RespuestaEnum.authenticado, runner.signIn("supervisor", "clave123"));
+        assertEquals("Ana Quispe Mamani", session.getString("name"));
+        assertEquals("ana.quispe@example.com", session.getString("email"));
+        assertEquals(1, session.getInt("id_usuario"));
+        assertFalse(session.getString("token").isEmpty());
+    }
+
+    @Test
+    public void signInRefusesWrongPasswordOtherRoleAndNoServer() throws Exception {
+        assertEquals(RespuestaEnum.authenticationError, runner.signIn("supervisor", "mala"));
+        assertEquals(RespuestaEnum.authenticationError, runner.signIn("tecnico", "clave456"));
+        assertEquals("", session.getString("token"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        runner.pointAt("http://127.0.0.1:" + closed.getLocalPort() + "/ws/");
+        assertEquals(RespuestaEnum.connectionError, runner.signIn("supervisor", "clave123"));
+    }
+
+    @Test
+    public void downloadStoresProjectsSupervisionsPhotosAndComputos() throws Exception {
+        assertEquals(RespuestaEnum.actualizado, runner.signInAndDownload());
+        List<Project> projects = db.getProjects(1);
+        Project achocalla = projects.get(0);
+        assertEquals(101, achocalla.id);
+        assertEquals("EN_SUPERVISOR", achocalla.status);
+        assertEquals(2, achocalla.postfix);
+        assertEquals("La Paz", achocalla.department);
+        assertEquals(0, db.getProject(103).id);
+        List<Picture> photos = db.getPictures(101, 201, 0);
+        assertEquals(1, photos.size());
+        assertEquals("EN SERVIDOR", photos.get(0).status);
+        assertEquals(501, photos.get(0).id);
+        List<Data> computos = db.getComputosMetricos(202, 401);
+        assertEquals("601", computos.get(0).Data1);
+    }
+
+    @Test
+    public void uploadedPhotoIsKeptByTheServer() throws Exception {
+        runner.signInAndDownload();
+        Picture picture = new Picture("foto.jpg", "c0ffee00-1111-4222-8333-444455556666",
+                Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        picture.id_supervision = 201;
+        picture.type = "TF_SUPERVISION";
+        picture.status = "ACTIVO";
+        picture.location = "{\"type\":\"Point\",\"coordinates\":[-68.16,-16.57]}";
+        db.newPicture(1, 101, picture);
+
+        Servicio.startActionUpload(runner.app, picture.code, session.getString("token"));
+        assertEquals(RespuestaEnum.enviado, runner.runStartedService());
+
+        Picture stored = db.getPicture(picture.code);
+        assertEquals("SUBIDO", stored.status);
+        assertTrue(stored.id >= 1000);
+        JSONArray list = serverGet(Servidor.getFotoSupervisiones() + "/201").getJSONArray("datos");
+        assertEquals("201_" + picture.code, list.getJSONObject(1).getString("path_fotografia"));
+        assertEquals(stored.id, list.getJSONObject(1).getInt("id_foto_supervision"));
+    }
+
+    @Test
+    public void downloadedPhotoReplacesThePlaceholder() throws Exception {
+        runner.signInAndDownload();
+        Picture onServer = db.getPictures(101, 201, 0).get(0);
+
+        Servicio.startActionDownloadPicture(runner.app, onServer.code, session.getString("token"));
+        assertEquals(RespuestaEnum.descargado, runner.runStartedService());
+
+        Picture stored = db.getPicture(onServer.code);
+        assertEquals("SUBIDO", stored.status);
+        assertEquals(8, stored.icon.getWidth());
+        assertEquals(6, stored.icon.getHeight());
+    }
+
+    @Test
+    public void itemComputosReachTheServer() throws Exception {
+        runner.signInAndDownload();
+        db.newComputoMetrico(202, 401, 0, "nuevo-1", "ACTUALIZADO",
+                "{\"descripcion\":\"Acera\",\"cantidad\":\"2\",\"largo\":\"3\",\"alto\":\"1.5\",\"fid_item\":401,\"fid_supervision\":202,\"orden\":0}");
+        Data old = db.getComputoMetrico(601, "");
+        db.newComputoMetrico(202, 401, 601, old.Data2, "ELIMINADO", old.Data5.replace("\"ACTIVO\"", "\"ELIMINADO\""));
+
+        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
+        assertEquals(RespuestaEnum.enviadoCP, runner.runStartedService());
+
+        Data nuevo = db.getComputoMetrico(0, "nuevo-1");
+        assertTrue(Integer.parseInt(nuevo.Data1) >= 1000);
+        assertEquals("ACTIVO", nuevo.Data6);
+        JSONArray onServer = serverGet(Servidor.getComputosMetricosSupervision() + "/202").getJSONArray("datos");
+        assertEquals(1, onServer.length());
+        assertEquals("Acera", onServer.getJSONObject(0).getString("descripcion"));
+    }
+
+    @Test
+    public void computoWithoutNumericCantidadComesBackWithTheServersMessage() throws Exception {
+        runner.signInAndDownload();
+        db.newComputoMetrico(202, 401, 0, "nuevo-2", "ACTUALIZADO",
+                "{\"descripcion\":\"Sin medir\",\"cantidad\":\"\",\"fid_item\":401,\"fid_supervision\":202}");
+
+        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+
+        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        assertTrue(text, text.contains("La cantidad debe ser un valor numérico."));
+        assertEquals("0", db.getComputoMetrico(0, "nuevo-2").Data1);
+    }
+}
