@@ -204,7 +204,7 @@ public class DataBase extends SQLiteOpenHelper {
         String query = "SELECT id_supervision, nro_supervision, fecha_inicio, fecha_fin, "+
         			   "estado, estado_supervision "+
 			           "FROM supervision " +
-			           "WHERE fid_proyecto = '"+idProject+"' AND estado = 'ACTIVO' AND estado_supervision = 'EN_SUPERVISOR' order by nro_supervision desc";
+			           "WHERE fid_proyecto = '"+idProject+"' AND estado = 'ACTIVO' AND estado_supervision IN ('EN_SUPERVISOR', 'REGISTRO_PLANILLA_FDI') order by nro_supervision desc";
         SQLiteDatabase db = getWritableDatabase();
         try {
 			Cursor cursor = db.rawQuery(query, null);
@@ -343,7 +343,7 @@ public class DataBase extends SQLiteOpenHelper {
                     item.province = cursor.getString(6);
                     item.locality = cursor.getString(7);
                     // A project is listed only when it has at least one ACTIVO supervision in
-                    // EN_SUPERVISOR state. All other projects are skipped.
+                    // EN_SUPERVISOR or REGISTRO_PLANILLA_FDI state. All other projects are skipped.
                     List<Supervision> listSup = getSupervisions(item.id);
                     if (listSup.size() > 0) {
                     	// getSupervisions sorts by nro_supervision descending, so index 0 is the
@@ -930,9 +930,13 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public List<Integer> getItemsSupervision(int idSupervision) {
         List<Integer> list = new ArrayList<Integer>();
-        // Collects the ids of every item in every module that getModules returns for the given id,
-        // module by module, in query order.
-        List<Module> modulos = getModules(idSupervision);
+        // Collects the ids of every item in every module of the supervision's project, module by
+        // module, in query order.
+        int idProject = 0;
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT fid_proyecto FROM supervision WHERE id_supervision = ?", new String[]{String.valueOf(idSupervision)});
+        if (cursor.moveToFirst()) idProject = cursor.getInt(0);
+        cursor.close();
+        List<Module> modulos = getModules(idProject);
         for (int i = 0; i < modulos.size(); i++) {
             int idModule = modulos.get(i).id;
             List<Items> items = getItems(idModule);

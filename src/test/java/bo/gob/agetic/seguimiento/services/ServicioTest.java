@@ -70,11 +70,16 @@ public class ServicioTest {
     public void downloadStoresProjectsSupervisionsPhotosAndComputos() throws Exception {
         assertEquals(RespuestaEnum.actualizado, runner.signInAndDownload());
         List<Project> projects = db.getProjects(1);
+        assertEquals(2, projects.size());
         Project achocalla = projects.get(0);
         assertEquals(101, achocalla.id);
         assertEquals("EN_SUPERVISOR", achocalla.status);
         assertEquals(2, achocalla.postfix);
         assertEquals("La Paz", achocalla.department);
+        assertEquals("REGISTRO_PLANILLA_FDI", projects.get(1).status);
+        assertEquals(2, db.getModules(102).size());
+        assertEquals("m3", db.getItem(402).measurement);
+        assertEquals(1450.0, db.getItem(404).unit_price, 0.001);
         assertEquals(0, db.getProject(103).id);
         List<Picture> photos = db.getPictures(101, 201, 0);
         assertEquals(1, photos.size());
@@ -137,6 +142,23 @@ public class ServicioTest {
         JSONArray onServer = serverGet(Servidor.getComputosMetricosSupervision() + "/202").getJSONArray("datos");
         assertEquals(1, onServer.length());
         assertEquals("Acera", onServer.getJSONObject(0).getString("descripcion"));
+    }
+
+    @Test
+    public void sendAllSendsTheComputosOfTheSupervisionsItemsOnly() throws Exception {
+        runner.signInAndDownload();
+        String json = "{\"descripcion\":\"D\",\"cantidad\":\"1\",\"largo\":\"2\",\"fid_supervision\":202,\"fid_item\":";
+        db.newComputoMetrico(202, 403, 0, "tubo", "ACTUALIZADO", json + "403}");
+        db.newComputoMetrico(202, 404, 0, "compuerta", "ACTUALIZADO", json + "404}");
+        db.newComputoMetrico(202, 405, 0, "ajeno", "ACTUALIZADO", json + "405}");
+
+        Servicio.startActionUploadCP(runner.app, "202_0", "", session.getString("token"));
+        assertEquals(RespuestaEnum.enviadoCPS, runner.runStartedService());
+
+        assertTrue(Integer.parseInt(db.getComputoMetrico(0, "tubo").Data1) >= 1000);
+        assertTrue(Integer.parseInt(db.getComputoMetrico(0, "compuerta").Data1) >= 1000);
+        assertEquals("0", db.getComputoMetrico(0, "ajeno").Data1);
+        assertEquals(3, serverGet(Servidor.getComputosMetricosSupervision() + "/202").getJSONArray("datos").length());
     }
 
     @Test
