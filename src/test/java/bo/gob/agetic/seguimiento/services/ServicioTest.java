@@ -1,6 +1,7 @@
 package bo.gob.agetic.seguimiento.services;
 
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
+import bo.gob.agetic.seguimiento.R;
 import bo.gob.agetic.seguimiento.entities.Data;
 import bo.gob.agetic.seguimiento.entities.DataBase;
 import bo.gob.agetic.seguimiento.entities.Picture;
@@ -87,6 +89,18 @@ public class ServicioTest {
         assertEquals(501, photos.get(0).id);
         List<Data> computos = db.getComputosMetricos(202, 401);
         assertEquals("601", computos.get(0).Data1);
+    }
+
+    @Test
+    public void aNonJsonErrorShowsTheUnexpectedErrorMessage() throws Exception {
+        runner.signIn("supervisor", "clave123");
+        PreferenceManager.getDefaultSharedPreferences(runner.app).edit().putString("rest", "api/v9/").commit();
+        Servidor.url = null;
+
+        Servicio.startActionDownload(runner.app, session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+        assertEquals(runner.app.getString(R.string.error_inesperado),
+                runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO));
     }
 
     @Test
