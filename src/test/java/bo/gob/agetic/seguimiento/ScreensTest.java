@@ -35,39 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    ServicioRunner runner;
-
-    @Before
-    public void setUp() throws Exception {
-        runner = new ServicioRunner();
-        shadowOf(runner.app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.INTERNET);
-    }
-
-    @After
-    public void tearDown() {
-        runner.server.stop();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Signs in through the login screen and opens the main screen it leads to. */
-    MainActivity signIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usuario)).setText("supervisor");
-        ((EditText) login.findViewById(R.id.clave)).setText("clave123");
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(RespuestaEnum.authenticado, runner.runStartedService());
-        Intent next = shadowOf(runner.app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(login.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
+public class ScreensTest extends ScreenTestBase {
 
     @Test
     public void signInReachesTheMainScreenWithTheUsersName() throws Exception {
@@ -123,10 +91,7 @@ public class ScreensTest {
 
     @Test
     public void downloadButtonFillsTheProjectList() throws Exception {
-        MainActivity main = signIn();
-        main.findViewById(R.id.update_projects).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
-        assertEquals(RespuestaEnum.actualizado, runner.runStartedService());
+        MainActivity main = signInAndDownload();
         RecyclerView rv = main.findViewById(R.id.rv);
         assertEquals(2, rv.getAdapter().getItemCount());
     }

@@ -115,12 +115,12 @@ public class RVPictureAdapter extends RecyclerView.Adapter<RVPictureAdapter.Pict
 					fOut.close();
 					file.setReadable(true, false);
 					final Intent intent = new Intent(Intent.ACTION_SEND);
-					// NEW_TASK is required because startActivity is called on App.getContext()
-					// rather than on an Activity.
+					// NEW_TASK is required on the chooser because startActivity is called on
+					// App.getContext() rather than on an Activity.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					intent.setType("image/jpeg");
-					App.getContext().startActivity(Intent.createChooser(intent, "Compartir"));
+					App.getContext().startActivity(Intent.createChooser(intent, "Compartir").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				} catch (Exception e) {
 					Log.v("FILE","NO SE PUDO COMPARTIR");
 					try {
@@ -147,7 +147,7 @@ public class RVPictureAdapter extends RecyclerView.Adapter<RVPictureAdapter.Pict
 						shareIntent.setDataAndType(contentUri, App.getContext().getContentResolver().getType(contentUri));
 						shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 						shareIntent.setType("image/jpeg");
-						App.getContext().startActivity(Intent.createChooser(shareIntent, "Compartir"));
+						App.getContext().startActivity(Intent.createChooser(shareIntent, "Compartir").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class RVPictureAdapter extends RecyclerView.Adapter<RVPictureAdapter.Pict
 			projectViewHolder._status.setVisibility(View.INVISIBLE);
 		}
 		else {
-			projectViewHolder._share.setVisibility(View.INVISIBLE);
+			projectViewHolder._share.setVisibility(View.VISIBLE);
 		}
 
 		if (pictures.get(position).status.equals("EN SERVIDOR")) {

@@ -1,0 +1,183 @@
+package bo.gob.agetic.seguimiento;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+
+import bo.gob.agetic.seguimiento.entities.DataBase;
+import bo.gob.agetic.seguimiento.entities.Picture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosTest extends ScreenTestBase {
+    DataBase db;
+    LocationManager locationManager;
+
+    @Before
+    public void cameraAndGps() {
+        db = new DataBase(runner.app);
+        // FileProvider keeps its roots in a static cache; each test has its own files folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camara";
+        camera.activityInfo.name = "Camara";
+        shadowOf(runner.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        locationManager = (LocationManager) runner.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    void standAt(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** The camera app: writes a white photo to the file behind the address the app gave it. */
+    ShadowActivity.IntentForResult shoot(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult shot;
+        do {
+            shot = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction()));
+        Uri output = (Uri) shot.intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+        File file = new File(runner.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return shot;
+    }
+
+    static void develop(Activity activity, ShadowActivity.IntentForResult shot) {
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    /** Taps a button of a row, which the user must be able to see. */
+    static void tapButton(RecyclerView rv, int position, int id) {
+        View button = rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+    }
+
+    @Test
+    public void supervisionPhotoIsStampedAndKeptOnlyInsideTheArea() throws Exception {
+        MainActivity main = signInAndDownload();
+        standAt(-16.5705, -68.1602);
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
+
+        main.findViewById(R.id.photo_button).performClick();
+        develop(main, shoot(main));
+
+        List<Picture> pictures = db.getPictures(101, 201, 0);
+        assertEquals(2, pictures.size());
+        Picture photo = pictures.get(1);
+        assertEquals("ACTIVO", photo.status);
+        assertTrue(photo.location, photo.location.contains("-16.5705"));
+        assertEquals(100, photo.icon.getWidth());
+        assertTrue(Color.red(photo.icon.getPixel(50, 30)) < 100);
+        assertTrue(Color.red(photo.icon.getPixel(50, 60)) > 240);
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.rvPictures)).getAdapter().getItemCount());
+
+        main.findViewById(R.id.photo_button).performClick();
+        ShadowActivity.IntentForResult shot = shoot(main);
+        standAt(-16.6000, -68.1602);
+        develop(main, shot);
+        assertEquals(2, db.getPictures(101, 201, 0).size());
+    }
+
+    @Test
+    public void loosePhotoShowsInTheProjectGalleryAndCopyMovesItIntoTheSupervision() throws Exception {
+        MainActivity main = signInAndDownload();
+        standAt(-16.5705, -68.1602);
+        PicturesActivity gallery = Robolectric.buildActivity(PicturesActivity.class).setup().get();
+        gallery.findViewById(R.id.photo_button).performClick();
+        develop(gallery, shoot(gallery));
+        String code = db.getPictures(0, 0, 0).get(0).code;
+
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
+        main.findViewById(R.id.gallery_button).performClick();
+        RecyclerView rvGallery = main.findViewById(R.id.rvGallery);
+        tapRow(rvGallery, 0);
+        tapButton(rvGallery, 0, R.id.btnAdd);
+
+        assertEquals(0, db.getPictures(0, 0, 0).size());
+        assertEquals(code, db.getPictures(101, 201, 0).get(1).code);
+    }
+
+    @Test
+    public void trashSendsASupervisionPhotoToTheGalleryAndDeletesALooseOne() throws Exception {
+        MainActivity main = signInAndDownload();
+        standAt(-16.5705, -68.1602);
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
+        main.findViewById(R.id.photo_button).performClick();
+        develop(main, shoot(main));
+        RecyclerView rv = main.findViewById(R.id.rvPictures);
+        tapRow(rv, 1);
+
+        tapButton(rv, 1, R.id.btnTrash);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
+        List<Picture> loose = db.getPictures(0, 0, 0);
+        assertEquals(1, loose.size());
+
+        main.findViewById(R.id.gallery_button).performClick();
+        RecyclerView rvGallery = main.findViewById(R.id.rvGallery);
+        tapRow(rvGallery, 0);
+        tapButton(rvGallery, 0, R.id.btnTrash);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
+        assertNull(db.getPicture(loose.get(0).code).icon);
+    }
+
+    @Test
+    public void shareStartsAChooserWithThePhoto() throws Exception {
+        standAt(-16.5705, -68.1602);
+        PicturesActivity gallery = Robolectric.buildActivity(PicturesActivity.class).setup().get();
+        gallery.findViewById(R.id.photo_button).performClick();
+        develop(gallery, shoot(gallery));
+        RecyclerView rv = gallery.findViewById(R.id.rvPictures);
+        tapRow(rv, 0);
+
+        tapButton(rv, 0, R.id.btnShare);
+        Intent chooser = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString(), stream.toString().endsWith(db.getPictures(0, 0, 0).get(0).code + ".jpg"));
+    }
+}

@@ -1,0 +1,93 @@
+package bo.gob.agetic.seguimiento;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import bo.gob.agetic.seguimiento.fragments.PlaceholderFragment;
+import bo.gob.agetic.seguimiento.fragments.ProjectsFragment;
+import bo.gob.agetic.seguimiento.services.RespuestaEnum;
+import bo.gob.agetic.seguimiento.services.ServicioRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Screen tests' common part: the server stand-in, the permissions a user grants, and signing in
+ * through the login screen.
+ */
+public abstract class ScreenTestBase {
+    protected ServicioRunner runner;
+
+    @Before
+    public void setUp() throws Exception {
+        runner = new ServicioRunner();
+        shadowOf(runner.app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET);
+    }
+
+    @After
+    public void tearDown() {
+        runner.server.stop();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the login screen and opens the main screen it leads to. */
+    protected MainActivity signIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText("supervisor");
+        ((EditText) login.findViewById(R.id.clave)).setText("clave123");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(RespuestaEnum.authenticado, runner.runStartedService());
+        Intent next = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Signs in and downloads the projects with the button on the projects screen. */
+    protected MainActivity signInAndDownload() throws Exception {
+        MainActivity main = signIn();
+        main.findViewById(R.id.update_projects).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
+        assertEquals(RespuestaEnum.actualizado, runner.runStartedService());
+        idle();
+        return main;
+    }
+
+    /** Taps the row at the position of a list on screen. */
+    protected static void tapRow(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+}
