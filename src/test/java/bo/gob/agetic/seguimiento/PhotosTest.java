@@ -91,7 +91,7 @@ public class PhotosTest extends ScreenTestBase {
 
     /** Taps a button of a row, which the user must be able to see. */
     static void tapButton(RecyclerView rv, int position, int id) {
-        View button = rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        View button = row(rv, position).findViewById(id);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
     }
@@ -134,7 +134,6 @@ public class PhotosTest extends ScreenTestBase {
         tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
         main.findViewById(R.id.gallery_button).performClick();
         RecyclerView rvGallery = main.findViewById(R.id.rvGallery);
-        tapRow(rvGallery, 0);
         tapButton(rvGallery, 0, R.id.btnAdd);
 
         assertEquals(0, db.getPictures(0, 0, 0).size());
@@ -149,7 +148,6 @@ public class PhotosTest extends ScreenTestBase {
         main.findViewById(R.id.photo_button).performClick();
         develop(main, shoot(main));
         RecyclerView rv = main.findViewById(R.id.rvPictures);
-        tapRow(rv, 1);
 
         tapButton(rv, 1, R.id.btnTrash);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
@@ -158,7 +156,6 @@ public class PhotosTest extends ScreenTestBase {
 
         main.findViewById(R.id.gallery_button).performClick();
         RecyclerView rvGallery = main.findViewById(R.id.rvGallery);
-        tapRow(rvGallery, 0);
         tapButton(rvGallery, 0, R.id.btnTrash);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
         assertNull(db.getPicture(loose.get(0).code).icon);
@@ -171,7 +168,6 @@ public class PhotosTest extends ScreenTestBase {
         gallery.findViewById(R.id.photo_button).performClick();
         develop(gallery, shoot(gallery));
         RecyclerView rv = gallery.findViewById(R.id.rvPictures);
-        tapRow(rv, 0);
 
         tapButton(rv, 0, R.id.btnShare);
         Intent chooser = shadowOf(runner.app).getNextStartedActivity();

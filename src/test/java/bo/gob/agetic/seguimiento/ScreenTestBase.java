@@ -83,11 +83,16 @@ public abstract class ScreenTestBase {
         return main;
     }
 
-    /** Taps the row at the position of a list on screen. */
-    protected static void tapRow(RecyclerView rv, int position) {
+    /** The row at the position of a list on screen, laid out. */
+    protected static View row(RecyclerView rv, int position) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at the position of a list on screen. */
+    protected static void tapRow(RecyclerView rv, int position) {
+        row(rv, position).performClick();
         idle();
     }
 }

@@ -1,0 +1,112 @@
+package bo.gob.agetic.seguimiento;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import bo.gob.agetic.seguimiento.entities.Data;
+import bo.gob.agetic.seguimiento.entities.DataBase;
+import bo.gob.agetic.seguimiento.entities.Picture;
+import bo.gob.agetic.seguimiento.fragments.ProjectSingleFragmentCPItemsDetail;
+import bo.gob.agetic.seguimiento.services.RespuestaEnum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComputosTest extends ScreenTestBase {
+
+    /** Opens the FDI project's items screen, then the detail of the item at the position. */
+    MainActivity openItem(int position) throws Exception {
+        MainActivity main = signInAndDownload();
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 1);
+        tapRow((RecyclerView) main.findViewById(R.id.rvItems), position);
+        return main;
+    }
+
+    @Test
+    public void fdiProjectOpensItsItemsWithFourPhotoSlotsEach() throws Exception {
+        MainActivity main = signInAndDownload();
+        RecyclerView projects = main.findViewById(R.id.rv);
+        assertEquals(2, projects.getAdapter().getItemCount());
+        tapRow(projects, 1);
+
+        RecyclerView items = main.findViewById(R.id.rvItems);
+        assertEquals(6, items.getAdapter().getItemCount());
+        View item = row(items, 1);
+        assertEquals("Replanteo y trazado", ((TextView) item.findViewById(R.id.project_name)).getText().toString());
+        assertEquals("1125.0", ((TextView) item.findViewById(R.id.column4)).getText().toString());
+        DataBase db = new DataBase(runner.app);
+        assertEquals(4, db.getPictures(102, 202, 401).size());
+        assertEquals(4, db.getPictures(102, 202, 404).size());
+    }
+
+    @Test
+    public void galleryPickFillsAnItemPhotoSlot() throws Exception {
+        MainActivity main = openItem(1);
+        main.findViewById(R.id.btn_pictures).performClick();
+        RecyclerView slots = main.findViewById(R.id.rvGallery);
+        row(slots, 1).findViewById(R.id.project_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        ShadowActivity.IntentForResult pick;
+        do {
+            pick = shadowOf(main).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_GET_CONTENT.equals(pick.intent.getAction()));
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        idle();
+
+        Picture slot = new DataBase(runner.app).getPictures(102, 202, 401).get(1);
+        assertTrue(slot.code, slot.code.startsWith("foto2_401"));
+        assertEquals("ACTIVO", slot.status);
+        assertEquals("{\"type\":\"Point\",\"coordinates\":[0,0]}", slot.location);
+    }
+
+    @Test
+    public void computoIsAddedWithItsUnitsFormulaDeletedAndSent() throws Exception {
+        MainActivity main = openItem(1);
+        main.findViewById(R.id.btn_add_progress).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TEXT");
+        View form = dialog.getView();
+        ((TextView) form.findViewById(R.id.description)).setText("Acera norte");
+        ((TextView) form.findViewById(R.id.cantidad)).setText("2");
+        ((TextView) form.findViewById(R.id.largo)).setText("3");
+        ((TextView) form.findViewById(R.id.alto)).setText("1.5");
+        form.findViewById(R.id.btn_guardar).performClick();
+        idle();
+
+        DataBase db = new DataBase(runner.app);
+        List<Data> computos = db.getComputosMetricos(202, 401);
+        assertEquals(2, computos.size());
+        JSONObject nuevo = new JSONObject(computos.get(1).Data5);
+        assertEquals("9.0", nuevo.getString("cantidad_parcial"));
+        assertEquals("4.5", nuevo.getString("area"));
+
+        RecyclerView rows = main.findViewById(R.id.rvItems);
+        row(rows, 0).findViewById(R.id.btn_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_aceptar).performClick();
+        assertEquals("ELIMINADO", db.getComputoMetrico(601, "").Data6);
+
+        main.findViewById(R.id.btn_upload).performClick();
+        assertEquals(RespuestaEnum.enviadoCP, runner.runStartedService());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_project_content) instanceof ProjectSingleFragmentCPItemsDetail);
+        assertTrue(Integer.parseInt(db.getComputosMetricos(202, 401).get(0).Data1) >= 1000);
+    }
+}
