@@ -57,7 +57,7 @@ public class ComputosTest extends ScreenTestBase {
     }
 
     @Test
-    public void galleryPickFillsAnItemPhotoSlot() throws Exception {
+    public void galleryPickAndCameraFillItemPhotoSlots() throws Exception {
         MainActivity main = openItem(1);
         main.findViewById(R.id.btn_pictures).performClick();
         RecyclerView slots = main.findViewById(R.id.rvGallery);
@@ -76,6 +76,13 @@ public class ComputosTest extends ScreenTestBase {
         assertTrue(slot.code, slot.code.startsWith("foto2_401"));
         assertEquals("ACTIVO", slot.status);
         assertEquals("{\"type\":\"Point\",\"coordinates\":[0,0]}", slot.location);
+
+        row(slots, 3).findViewById(R.id.project_icon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        develop(main, shoot(main));
+        Picture plano = new DataBase(runner.app).getPictures(102, 202, 401).get(3);
+        assertTrue(plano.code, plano.code.startsWith("plano_"));
+        assertEquals("ACTIVO", plano.status);
     }
 
     @Test

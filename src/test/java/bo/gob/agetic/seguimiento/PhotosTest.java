@@ -1,18 +1,14 @@
 package bo.gob.agetic.seguimiento;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,16 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.List;
 
 import bo.gob.agetic.seguimiento.entities.DataBase;
 import bo.gob.agetic.seguimiento.entities.Picture;
+import bo.gob.agetic.seguimiento.services.RespuestaEnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,8 +41,6 @@ public class PhotosTest extends ScreenTestBase {
     @Before
     public void cameraAndGps() {
         db = new DataBase(runner.app);
-        // FileProvider keeps its roots in a static cache; each test has its own files folder
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camara";
@@ -66,27 +56,6 @@ public class PhotosTest extends ScreenTestBase {
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    /** The camera app: writes a white photo to the file behind the address the app gave it. */
-    ShadowActivity.IntentForResult shoot(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult shot;
-        do {
-            shot = shadowOf(activity).getNextStartedActivityForResult();
-        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction()));
-        Uri output = (Uri) shot.intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
-        File file = new File(runner.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        try (OutputStream out = new FileOutputStream(file)) {
-            white.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return shot;
-    }
-
-    static void develop(Activity activity, ShadowActivity.IntentForResult shot) {
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
-        idle();
     }
 
     /** Taps a button of a row, which the user must be able to see. */
@@ -120,6 +89,26 @@ public class PhotosTest extends ScreenTestBase {
         standAt(-16.6000, -68.1602);
         develop(main, shot);
         assertEquals(2, db.getPictures(101, 201, 0).size());
+    }
+
+    @Test
+    public void listButtonsUploadAPhotoAndDownloadOneKeptOnTheServer() throws Exception {
+        MainActivity main = signInAndDownload();
+        standAt(-16.5705, -68.1602);
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
+        main.findViewById(R.id.photo_button).performClick();
+        develop(main, shoot(main));
+        RecyclerView rv = main.findViewById(R.id.rvPictures);
+
+        tapButton(rv, 1, R.id.btnUpload);
+        assertEquals(RespuestaEnum.enviado, runner.runStartedService());
+        assertEquals("SUBIDO", db.getPictures(101, 201, 0).get(1).status);
+
+        tapButton(rv, 0, R.id.btnDownload);
+        assertEquals(RespuestaEnum.descargado, runner.runStartedService());
+        Picture downloaded = db.getPictures(101, 201, 0).get(0);
+        assertEquals("SUBIDO", downloaded.status);
+        assertEquals(8, downloaded.icon.getWidth());
     }
 
     @Test

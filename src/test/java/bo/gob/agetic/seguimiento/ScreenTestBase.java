@@ -1,37 +1,35 @@
 package bo.gob.agetic.seguimiento;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceFragment;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import bo.gob.agetic.seguimiento.fragments.PlaceholderFragment;
-import bo.gob.agetic.seguimiento.fragments.ProjectsFragment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
 import bo.gob.agetic.seguimiento.services.RespuestaEnum;
 import bo.gob.agetic.seguimiento.services.ServicioRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +47,8 @@ public abstract class ScreenTestBase {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET);
+        // FileProvider keeps its roots in a static cache; each test has its own files folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
     }
 
     @After
@@ -93,6 +93,27 @@ public abstract class ScreenTestBase {
     /** Taps the row at the position of a list on screen. */
     protected static void tapRow(RecyclerView rv, int position) {
         row(rv, position).performClick();
+        idle();
+    }
+
+    /** The camera app: writes a white photo to the file behind the address the app gave it. */
+    protected ShadowActivity.IntentForResult shoot(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult shot;
+        do {
+            shot = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction()));
+        Uri output = (Uri) shot.intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+        File file = new File(runner.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return shot;
+    }
+
+    protected static void develop(Activity activity, ShadowActivity.IntentForResult shot) {
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
         idle();
     }
 }

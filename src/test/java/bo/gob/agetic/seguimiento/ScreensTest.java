@@ -1,8 +1,6 @@
 package bo.gob.agetic.seguimiento;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
@@ -15,8 +13,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import bo.gob.agetic.seguimiento.fragments.PlaceholderFragment;
 import bo.gob.agetic.seguimiento.fragments.ProjectsFragment;
 import bo.gob.agetic.seguimiento.services.RespuestaEnum;
-import bo.gob.agetic.seguimiento.services.ServicioRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
