@@ -65,14 +65,19 @@ public class PhotosTest extends ScreenTestBase {
         button.performClick();
     }
 
-    @Test
-    public void supervisionPhotoIsStampedAndKeptOnlyInsideTheArea() throws Exception {
+    /** Opens the supervised project and takes a photo inside its area. */
+    MainActivity supervisionPhotoTaken() throws Exception {
         MainActivity main = signInAndDownload();
         standAt(-16.5705, -68.1602);
         tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
-
         main.findViewById(R.id.photo_button).performClick();
         develop(main, shoot(main));
+        return main;
+    }
+
+    @Test
+    public void supervisionPhotoIsStampedAndKeptOnlyInsideTheArea() throws Exception {
+        MainActivity main = supervisionPhotoTaken();
 
         List<Picture> pictures = db.getPictures(101, 201, 0);
         assertEquals(2, pictures.size());
@@ -93,11 +98,7 @@ public class PhotosTest extends ScreenTestBase {
 
     @Test
     public void listButtonsUploadAPhotoAndDownloadOneKeptOnTheServer() throws Exception {
-        MainActivity main = signInAndDownload();
-        standAt(-16.5705, -68.1602);
-        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
-        main.findViewById(R.id.photo_button).performClick();
-        develop(main, shoot(main));
+        MainActivity main = supervisionPhotoTaken();
         RecyclerView rv = main.findViewById(R.id.rvPictures);
 
         tapButton(rv, 1, R.id.btnUpload);
@@ -131,11 +132,7 @@ public class PhotosTest extends ScreenTestBase {
 
     @Test
     public void trashSendsASupervisionPhotoToTheGalleryAndDeletesALooseOne() throws Exception {
-        MainActivity main = signInAndDownload();
-        standAt(-16.5705, -68.1602);
-        tapRow((RecyclerView) main.findViewById(R.id.rv), 0);
-        main.findViewById(R.id.photo_button).performClick();
-        develop(main, shoot(main));
+        MainActivity main = supervisionPhotoTaken();
         RecyclerView rv = main.findViewById(R.id.rvPictures);
 
         tapButton(rv, 1, R.id.btnTrash);

@@ -60,13 +60,18 @@ public abstract class ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types the user and password on the login screen and runs the sign-in it starts. */
+    protected RespuestaEnum typeAndSignIn(LoginActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.usuario)).setText(user);
+        ((EditText) login.findViewById(R.id.clave)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return runner.runStartedService();
+    }
+
     /** Signs in through the login screen and opens the main screen it leads to. */
     protected MainActivity signIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usuario)).setText("supervisor");
-        ((EditText) login.findViewById(R.id.clave)).setText("clave123");
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(RespuestaEnum.authenticado, runner.runStartedService());
+        assertEquals(RespuestaEnum.authenticado, typeAndSignIn(login, "supervisor", "clave123"));
         Intent next = shadowOf(runner.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -43,10 +42,7 @@ public class ScreensTest extends ScreenTestBase {
     @Test
     public void wrongPasswordStaysOnTheLoginScreenWithTheError() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usuario)).setText("supervisor");
-        ((EditText) login.findViewById(R.id.clave)).setText("otra");
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(RespuestaEnum.authenticationError, runner.runStartedService());
+        assertEquals(RespuestaEnum.authenticationError, typeAndSignIn(login, "supervisor", "otra"));
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.error_autenticacion), ((TextView) alert.findViewById(R.id.message)).getText().toString());
         assertTrue(!login.isFinishing());
