@@ -1,3 +1,4 @@
+// Stand-in for the lzstring4j library, which no registry serves; see README.md.
 package com.diogoduailibe.lzstring4j;
 
 import blazing.chain.LZSEncoding;

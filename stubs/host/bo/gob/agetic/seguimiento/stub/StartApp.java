@@ -1,3 +1,4 @@
+// Stand-in for a device: Robolectric hosts the app for the start; see the class comment and README.md.
 package bo.gob.agetic.seguimiento.stub;
 
 import android.app.Activity;

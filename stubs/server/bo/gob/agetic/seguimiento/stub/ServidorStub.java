@@ -1,3 +1,4 @@
+// Stand-in for the project's server (not the real one): see the class comment and README.md.
 package bo.gob.agetic.seguimiento.stub;
 
 import com.sun.net.httpserver.HttpExchange;
