@@ -30,16 +30,13 @@ public class GPSTracker implements LocationListener {
     public Location getLocation() {
         try {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            canGetLocation = gpsEnabled || networkEnabled;
-            String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-            boolean[] enabled = {gpsEnabled, networkEnabled};
-            for (int i = 0; i < providers.length; i++) {
-                if (!enabled[i]) continue;
-                locationManager.requestLocationUpdates(providers[i], MIN_TIME, MIN_DISTANCE, this);
+            canGetLocation = false;
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (!locationManager.isProviderEnabled(provider)) continue;
+                canGetLocation = true;
+                locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
                 if (location == null)
-                    location = locationManager.getLastKnownLocation(providers[i]);
+                    location = locationManager.getLastKnownLocation(provider);
             }
         } catch (SecurityException e) {
             // Sin permiso de ubicación no hay posición
