@@ -39,6 +39,18 @@ public class ComputosTest extends ScreenTestBase {
         return main;
     }
 
+    /** Taps add on the item detail, types each (field id, text) pair into the form and returns it unsaved. */
+    View fillNewComputo(MainActivity main, Object... fieldsAndTexts) {
+        main.findViewById(R.id.btn_add_progress).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TEXT");
+        View form = dialog.getView();
+        for (int i = 0; i < fieldsAndTexts.length; i += 2) {
+            ((TextView) form.findViewById((Integer) fieldsAndTexts[i])).setText((String) fieldsAndTexts[i + 1]);
+        }
+        return form;
+    }
+
     @Test
     public void fdiProjectOpensItsItemsWithFourPhotoSlotsEach() throws Exception {
         MainActivity main = signInAndDownload();
@@ -88,15 +100,8 @@ public class ComputosTest extends ScreenTestBase {
     @Test
     public void computoIsAddedWithItsUnitsFormulaDeletedAndSent() throws Exception {
         MainActivity main = openItem(1);
-        main.findViewById(R.id.btn_add_progress).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TEXT");
-        View form = dialog.getView();
-        ((TextView) form.findViewById(R.id.description)).setText("Acera norte");
-        ((TextView) form.findViewById(R.id.cantidad)).setText("2");
-        ((TextView) form.findViewById(R.id.largo)).setText("3");
-        ((TextView) form.findViewById(R.id.alto)).setText("1.5");
-        form.findViewById(R.id.btn_guardar).performClick();
+        fillNewComputo(main, R.id.description, "Acera norte", R.id.cantidad, "2", R.id.largo, "3", R.id.alto, "1.5")
+                .findViewById(R.id.btn_guardar).performClick();
         idle();
 
         DataBase db = new DataBase(runner.app);
@@ -115,5 +120,19 @@ public class ComputosTest extends ScreenTestBase {
         assertEquals(RespuestaEnum.enviadoCP, runner.runStartedService());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_project_content) instanceof ProjectSingleFragmentCPItemsDetail);
         assertTrue(Integer.parseInt(db.getComputosMetricos(202, 401).get(0).Data1) >= 1000);
+    }
+
+    @Test
+    public void m3ItemFormShowsItsDimensionsAndComputesTheVolumeTimesCantidad() throws Exception {
+        MainActivity main = openItem(2);
+        View form = fillNewComputo(main, R.id.cantidad, "3", R.id.largo, "2", R.id.ancho, "1.5", R.id.alto, "0.8");
+        for (int layout : new int[] {R.id.largoLayout, R.id.anchoLayout, R.id.altoLayout}) {
+            assertEquals(View.VISIBLE, form.findViewById(layout).getVisibility());
+        }
+        form.findViewById(R.id.btn_guardar).performClick();
+        idle();
+
+        JSONObject nuevo = new JSONObject(new DataBase(runner.app).getComputosMetricos(202, 402).get(0).Data5);
+        assertEquals(String.valueOf(2 * 1.5 * 0.8 * 3.0), nuevo.getString("cantidad_parcial"));
     }
 }

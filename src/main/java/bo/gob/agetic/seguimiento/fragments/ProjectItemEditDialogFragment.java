@@ -98,8 +98,8 @@ public class ProjectItemEditDialogFragment extends DialogFragment{
         largoLayout = (TextInputLayout) rootView.findViewById(R.id.largoLayout);
         item_description.setText(_item.name+" ("+_item.measurement+")");
 
-        // "m" shows only largo; "m2" hides ancho, leaving largo, alto and factor; any other unit
-        // hides every dimension, leaving description and cantidad.
+        // "m" shows only largo; "m2" hides ancho, leaving largo, alto and factor; "m3" shows every
+        // dimension; any other unit hides them all, leaving description and cantidad.
         switch (_item.measurement) {
             case "m":
                 factorLayout.setVisibility(View.GONE);
@@ -108,6 +108,8 @@ public class ProjectItemEditDialogFragment extends DialogFragment{
                 break;
             case "m2":
                 anchoLayout.setVisibility(View.GONE);
+                break;
+            case "m3":
                 break;
             default:
                 factorLayout.setVisibility(View.GONE);
