@@ -130,6 +130,7 @@ public class DataBase extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS fotografia");
         db.execSQL("DROP TABLE IF EXISTS modulos");
         db.execSQL("DROP TABLE IF EXISTS items");
+        db.execSQL("DROP TABLE IF EXISTS computo_metrico");
         onCreate(db);
     }
    
@@ -193,6 +194,7 @@ public class DataBase extends SQLiteOpenHelper {
                     item.status2 = cursor.getString(5);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("DB", e.getMessage());
         }
@@ -220,6 +222,7 @@ public class DataBase extends SQLiteOpenHelper {
                     items.add(item);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("DB", e.getMessage());
         }
@@ -358,6 +361,7 @@ public class DataBase extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("DB", e.getMessage());
         }
@@ -571,6 +575,7 @@ public class DataBase extends SQLiteOpenHelper {
 					list.add(item);
 		        } while (cursor.moveToNext());
 			}
+			cursor.close();
         } catch (Exception e) {
 			Log.e("DB", e.getMessage());
         }
@@ -774,6 +779,7 @@ public class DataBase extends SQLiteOpenHelper {
 		        	list.add(item);
 		        } while (cursor.moveToNext());
 		    }
+		    cursor.close();
 		} catch (Exception e) {
 		    Log.e("DB", e.getMessage());
 		}

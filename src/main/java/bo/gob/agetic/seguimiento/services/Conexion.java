@@ -54,14 +54,14 @@ public abstract class Conexion extends IntentService {
             connection.connect();
 
             JSONObject content = parseContentType(connection.getContentType());
-            if(!content.getString("Content-Type").equals("application/json"))
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK && !content.getString("Content-Type").equals("application/json"))
                 throw new ParseException();
 
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
                     BufferedReader rd = null;
-                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.getString("charset")));
+                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');
@@ -70,6 +70,7 @@ public abstract class Conexion extends IntentService {
 
                     return new JSONObject(data.toString());
 
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new AuthorizationException();
                 default:
@@ -100,14 +101,14 @@ public abstract class Conexion extends IntentService {
             writer.close();
 
             JSONObject content = parseContentType(connection.getContentType());
-            if(!content.getString("Content-Type").equals("application/json"))
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK && !content.getString("Content-Type").equals("application/json"))
                 throw new ParseException();
 
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
                     BufferedReader reader = null;
-                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.getString("charset")));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder out = new StringBuilder();
                     for(String line; (line = reader.readLine()) != null; ) {
                         out.append(line).append('\n');
@@ -122,7 +123,9 @@ public abstract class Conexion extends IntentService {
                     throw new AuthorizationException();
 
                 case 412:
-                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.getString("charset")));
+                    if(connection.getErrorStream() == null)
+                        throw new CustomException("Error inesperado.");
+                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.optString("charset", "UTF-8")));
                     out = new StringBuilder();
                     for(String line; (line = reader.readLine()) != null; ) {
                         out.append(line).append('\n');
@@ -133,7 +136,9 @@ public abstract class Conexion extends IntentService {
 
 
                 default:
-                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.getString("charset")));
+                    if(connection.getErrorStream() == null)
+                        throw new CustomException("Error inesperado.");
+                    reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.optString("charset", "UTF-8")));
                     out = new StringBuilder();
                     for(String line; (line = reader.readLine()) != null; ) {
                         out.append(line).append('\n');
@@ -168,14 +173,14 @@ public abstract class Conexion extends IntentService {
             writer.close();
 
             JSONObject content = parseContentType(connection.getContentType());
-            if(!content.getString("Content-Type").equals("application/json"))
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK && !content.getString("Content-Type").equals("application/json"))
                 throw new ParseException();
 
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
                     BufferedReader rd = null;
-                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.getString("charset")));
+                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');
@@ -184,7 +189,9 @@ public abstract class Conexion extends IntentService {
 
                     return new JSONObject(data.toString());
                 case 422:
-                    rd = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.getString("charset")));
+                    if(connection.getErrorStream() == null)
+                        throw new CustomException("Error inesperado.");
+                    rd = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.optString("charset", "UTF-8")));
                     data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');
@@ -199,7 +206,9 @@ public abstract class Conexion extends IntentService {
                     throw new AuthorizationException();
 
                 default:
-                    rd = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.getString("charset")));
+                    if(connection.getErrorStream() == null)
+                        throw new CustomException("Error inesperado.");
+                    rd = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.optString("charset", "UTF-8")));
                     data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');

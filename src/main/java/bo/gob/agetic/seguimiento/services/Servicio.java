@@ -323,7 +323,7 @@ public class Servicio extends Conexion {
                                 //DESCARGAR TODAS LAS PLANILLAS
                                 //---------------------------------------------
                                 Log.i("URL",Servidor.getSupervision() + "?origen=aplicacion&fid_proyecto="+proyecto.id+"&estado=ACTIVO");
-                                JSONObject respuestaSupervisionP = get(Servidor.getSupervision() + "?origen=aplicacion&fid_proyecto="+proyecto.id+"&estado=ACTIVO", token);
+                                JSONObject respuestaSupervisionP = get(Servidor.getSupervision() + "?origen=aplicacion&fid_proyecto="+proyecto.id+"&estado=ACTIVO", token2);
                                 Log.i("RESULTADOS", "SUPERVISIONES");
                                 if (respuestaSupervisionP.getBoolean("finalizado")) {
                                     Log.i("REST",respuestaSupervisionP.toString());
@@ -343,7 +343,7 @@ public class Servicio extends Conexion {
 
                                         if(supervision.status2.equals("REGISTRO_PLANILLA_FDI")) {
                                             Log.i("RESULTADOS", "DESCARGANDO FOTOS (ITEMS)");
-                                            JSONObject respuestaFP = get(Servidor.getFotoSupervisionItem() + "/" + supervision.id, token);
+                                            JSONObject respuestaFP = get(Servidor.getFotoSupervisionItem() + "/" + supervision.id, token2);
                                             if (respuestaFP.getBoolean("finalizado")) {
                                                 Log.i("REST",respuestaFP.toString());
                                                 JSONArray fotos = respuestaFP.getJSONArray("datos");
@@ -395,7 +395,7 @@ public class Servicio extends Conexion {
                                             //DESCARGA LAS IMAGENES DE SUPERVISION
                                             //---------------------------------------------
                                             Log.i("RESULTADOS", "DESCARGANDO FOTOS SUPERVISIONES");
-                                            JSONObject respuestaS = get(Servidor.getFotoSupervisiones() + "/" + supervision.id, token);
+                                            JSONObject respuestaS = get(Servidor.getFotoSupervisiones() + "/" + supervision.id, token2);
                                             if (respuestaS.getBoolean("finalizado")) {
                                                 Log.i("REST",respuestaS.toString());
                                                 JSONArray fotos = respuestaS.getJSONArray("datos");
@@ -480,7 +480,7 @@ public class Servicio extends Conexion {
                             if(proyectos.get(i2).status.equals("REGISTRO_PLANILLA_FDI")) {
                                 Log.i("RESULTADOS", "DESCARGANDO MODULOS");
                                 Log.i("URL",Servidor.getModulo() + "?fid_proyecto=" + proyectos.get(i2).id);
-                                JSONObject respuestaM = get(Servidor.getModulo() + "?fid_proyecto=" + proyectos.get(i2).id, token);
+                                JSONObject respuestaM = get(Servidor.getModulo() + "?fid_proyecto=" + proyectos.get(i2).id, token2);
                                 if (respuestaM.getBoolean("finalizado")) {
                                     Log.i("REST",respuestaM.toString());
                                     JSONObject info_modulos = respuestaM.getJSONObject("datos");
@@ -623,6 +623,7 @@ public class Servicio extends Conexion {
                             db.updatePicture(code, "SUBIDO");
                         }else{
                             Log.i("RES",respuestaFT.toString());
+                            throw new CustomException(respuestaFT.toString());
                         }
 
                         localIntent.putExtra(MESSAGE, RespuestaEnum.enviado.getValue());
@@ -711,6 +712,7 @@ public class Servicio extends Conexion {
                             db.updatePictureIcon(session.getInt("id_usuario"), iQ.code, iQ);
                         } else {
                             Log.i("RES", respuestaM.toString());
+                            throw new CustomException(respuestaM.toString());
                         }
                         localIntent.putExtra(MESSAGE, RespuestaEnum.descargado.getValue());
                         LocalBroadcastManager.getInstance(Servicio.this).sendBroadcast(localIntent);
@@ -843,7 +845,7 @@ public class Servicio extends Conexion {
                                             JSONObject object2 = respuestaC.getJSONObject("datos");
                                             if (id_computo_metrico == 0) {
                                                 id_computo_metrico = object2.optInt("id_computo_metrico");
-                                                jsonObect.optInt("id_computo_metrico", id_computo_metrico);
+                                                jsonObect.put("id_computo_metrico", id_computo_metrico);
                                                 db.updateComputoMetricoByCode(computos.get(i3).Data2, object2.optInt("id_computo_metrico"));
                                             }
                                             db.newComputoMetrico(id_supervision, Integer.parseInt(computos.get(i3).Data3), id_computo_metrico, computos.get(i3).Data2, (!computos.get(i3).Data6.equals("ELIMINADO"))?"ACTIVO":computos.get(i3).Data6, jsonObect.toString());
@@ -851,7 +853,8 @@ public class Servicio extends Conexion {
                                             Log.i("RES",respuestaC.toString());
                                         }
                                     } catch (Conexion.LoadException | JSONException | Conexion.AuthorizationException | Conexion.ParseException | Conexion.ConnectionException e) {
-                                        // se omite este computo y se continua con el siguiente
+                                        // se anota el error de este computo y se continua con el siguiente
+                                        errores.add("<strong>"+item.name+"</strong>: "+e.getMessage()+"<br>");
                                     } catch (Conexion.ValidationException | Conexion.CustomException e) {
                                         JSONObject contentm = Util.getJSON(e.getMessage());
                                         String me = contentm.optString("mensaje");

@@ -3,6 +3,8 @@ package bo.gob.agetic.seguimiento.services;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,8 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import bo.gob.agetic.seguimiento.R;
@@ -31,6 +38,7 @@ public class ServicioTest {
     ServicioRunner runner;
     DataBase db;
     SessionManager session;
+    final List<HttpServer> fixedServers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +50,23 @@ public class ServicioTest {
     @After
     public void tearDown() {
         runner.server.stop();
+        for (HttpServer fixed : fixedServers) fixed.stop(0);
+    }
+
+    /** A server on loopback that gives every request the same 200 answer; returns its address. */
+    private String answering(String contentType, String body) throws IOException {
+        HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixed.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", contentType);
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        fixed.start();
+        fixedServers.add(fixed);
+        return "http://127.0.0.1:" + fixed.getAddress().getPort() + "/";
     }
 
     private JSONObject serverGet(String url) {
@@ -70,7 +95,10 @@ public class ServicioTest {
 
     @Test
     public void downloadStoresProjectsSupervisionsPhotosAndComputos() throws Exception {
-        assertEquals(RespuestaEnum.actualizado, runner.signInAndDownload());
+        runner.signIn("supervisor", "clave123");
+        // The token the download is started with has expired: the job signs in again and uses the new one.
+        Servicio.startActionDownload(runner.app, "token-caducado");
+        assertEquals(RespuestaEnum.actualizado, runner.runStartedService());
         List<Project> projects = db.getProjects(1);
         assertEquals(2, projects.size());
         Project achocalla = projects.get(0);
@@ -89,6 +117,23 @@ public class ServicioTest {
         assertEquals(501, photos.get(0).id);
         List<Data> computos = db.getComputosMetricos(202, 401);
         assertEquals("601", computos.get(0).Data1);
+    }
+
+    @Test
+    public void anUpgradeRecreatesEveryTable() throws Exception {
+        runner.signInAndDownload();
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getProjects(1).size());
+        assertEquals(0, db.getComputosMetricos(202, 401).size());
+    }
+
+    @Test
+    public void anAnswerWithoutCharsetIsReadAsUtf8() throws Exception {
+        String url = answering("application/json", "{\"finalizado\":true,\"datos\":\"Excavación\"}");
+        Servicio servicio = new Servicio();
+        assertEquals("Excavación", servicio.get(url, "t").getString("datos"));
+        assertEquals("Excavación", servicio.post(url, new JSONObject(), "t").getString("datos"));
+        assertEquals("Excavación", servicio.put(url, new JSONObject(), "t").getString("datos"));
     }
 
     @Test
@@ -123,6 +168,21 @@ public class ServicioTest {
         JSONArray list = serverGet(Servidor.getFotoSupervisiones() + "/201").getJSONArray("datos");
         assertEquals("201_" + picture.code, list.getJSONObject(1).getString("path_fotografia"));
         assertEquals(stored.id, list.getJSONObject(1).getInt("id_foto_supervision"));
+    }
+
+    @Test
+    public void aPhotoTheServerDoesNotTakeIsNotReportedAsSent() throws Exception {
+        runner.signIn("supervisor", "clave123");
+        Picture picture = new Picture("foto.jpg", "c0ffee00-2222", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        picture.id_supervision = 201;
+        picture.status = "ACTIVO";
+        db.newPicture(1, 101, picture);
+        Servidor.url = answering("application/json; charset=utf-8", "{\"finalizado\":false,\"mensaje\":\"Foto rechazada.\"}");
+
+        Servicio.startActionUpload(runner.app, picture.code, session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+        assertEquals("Foto rechazada.", runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO));
+        assertEquals("ACTIVO", db.getPicture(picture.code).status);
     }
 
     @Test
@@ -173,6 +233,22 @@ public class ServicioTest {
         assertTrue(Integer.parseInt(db.getComputoMetrico(0, "compuerta").Data1) >= 1000);
         assertEquals("0", db.getComputoMetrico(0, "ajeno").Data1);
         assertEquals(3, serverGet(Servidor.getComputosMetricosSupervision() + "/202").getJSONArray("datos").length());
+    }
+
+    @Test
+    public void computoThatCannotReachTheServerIsReportedAsNotSent() throws Exception {
+        runner.signInAndDownload();
+        db.newComputoMetrico(202, 401, 0, "nuevo-3", "ACTUALIZADO",
+                "{\"descripcion\":\"Acera\",\"cantidad\":\"2\",\"fid_item\":401,\"fid_supervision\":202}");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        Servidor.url = "http://127.0.0.1:" + closed.getLocalPort() + "/ws/api/v1/";
+
+        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        assertTrue(text, text.contains("No se pudo establecer conexión con el servidor."));
+        assertEquals("0", db.getComputoMetrico(0, "nuevo-3").Data1);
     }
 
     @Test
