@@ -76,6 +76,13 @@ protected final int REQUEST_PERMISIONS=102;
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putString("imageFileName", imageFileName);
+    }
+
+    @Override
     public void onDestroy() {
 
         // gps stays null if the activity is destroyed before getLocation ran.
@@ -123,6 +130,11 @@ protected final int REQUEST_PERMISIONS=102;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pictures);
+        // A capture in progress when the system recreated this screen keeps its file and code.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
 
         item = new Project();
         supervision = new Supervision();

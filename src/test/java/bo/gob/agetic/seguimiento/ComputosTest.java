@@ -25,6 +25,8 @@ import bo.gob.agetic.seguimiento.fragments.ProjectSingleFragmentCPItemsDetail;
 import bo.gob.agetic.seguimiento.services.RespuestaEnum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,8 @@ public class ComputosTest extends ScreenTestBase {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(chosen));
         idle();
 
+        RecyclerView rows = main.findViewById(R.id.rvItems);
+        assertEquals(1, rows.getAdapter().getItemCount());
         Picture slot = new DataBase(runner.app).getPictures(102, 202, 401).get(1);
         assertTrue(slot.code, slot.code.startsWith("foto2_401"));
         assertEquals("ACTIVO", slot.status);
@@ -95,6 +99,7 @@ public class ComputosTest extends ScreenTestBase {
         Picture plano = new DataBase(runner.app).getPictures(102, 202, 401).get(3);
         assertTrue(plano.code, plano.code.startsWith("plano_"));
         assertEquals("ACTIVO", plano.status);
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 
     @Test
@@ -134,5 +139,36 @@ public class ComputosTest extends ScreenTestBase {
 
         JSONObject nuevo = new JSONObject(new DataBase(runner.app).getComputosMetricos(202, 402).get(0).Data5);
         assertEquals(String.valueOf(2 * 1.5 * 0.8 * 3.0), nuevo.getString("cantidad_parcial"));
+    }
+
+    @Test
+    public void formKeepsAnEntryWithABlankMeasureUnsavedAndBackClosesIt() throws Exception {
+        MainActivity main = openItem(1);
+        fillNewComputo(main, R.id.description, "Sin alto", R.id.cantidad, "2", R.id.largo, "3")
+                .findViewById(R.id.btn_guardar).performClick();
+        idle();
+        assertEquals(1, new DataBase(runner.app).getComputosMetricos(202, 401).size());
+        DialogFragment form = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TEXT");
+        assertNotNull(form);
+
+        form.getDialog().cancel();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("TEXT"));
+    }
+
+    @Test
+    public void aReusedRowOfAnEntryWithoutMeasuresShowsNoTotal() throws Exception {
+        MainActivity main = signInAndDownload();
+        new DataBase(runner.app).newComputoMetrico(202, 401, 0, "sin-medidas", "ACTUALIZADO",
+                "{\"descripcion\":\"Sin medidas\",\"cantidad\":\"2\",\"fid_item\":401,\"fid_supervision\":202}");
+        tapRow((RecyclerView) main.findViewById(R.id.rv), 1);
+        tapRow((RecyclerView) main.findViewById(R.id.rvItems), 1);
+        RecyclerView rows = main.findViewById(R.id.rvItems);
+        RecyclerView.ViewHolder holder = rows.getChildViewHolder(row(rows, 0));
+        TextView total = holder.itemView.findViewById(R.id.column6);
+        assertTrue(total.getText().length() > 0);
+
+        rows.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals("", total.getText().toString());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,9 +117,12 @@ public class PhotosTest extends ScreenTestBase {
     public void loosePhotoShowsInTheProjectGalleryAndCopyMovesItIntoTheSupervision() throws Exception {
         MainActivity main = signInAndDownload();
         standAt(-16.5705, -68.1602);
-        PicturesActivity gallery = Robolectric.buildActivity(PicturesActivity.class).setup().get();
-        gallery.findViewById(R.id.photo_button).performClick();
-        develop(gallery, shoot(gallery));
+        ActivityController<PicturesActivity> gallery = Robolectric.buildActivity(PicturesActivity.class).setup();
+        gallery.get().findViewById(R.id.photo_button).performClick();
+        ShadowActivity.IntentForResult shot = shoot(gallery.get());
+        // The system recreates the screen while the camera app is in front.
+        gallery.recreate();
+        develop(gallery.get(), shot);
         String code = db.getPictures(0, 0, 0).get(0).code;
 
         tapRow((RecyclerView) main.findViewById(R.id.rv), 0);

@@ -140,13 +140,11 @@ public class RVItemsCPAdapter extends RecyclerView.Adapter<RVItemsCPAdapter.Item
             itemsCMViewHolder._trash.setVisibility(View.VISIBLE);
 
             // If a dimension is not a number, calcularValor throws; the exception is caught here,
-            // col6 keeps its previous text, and the visibility steps below still run.
+            // col6 is emptied, and the visibility steps below still run.
             try {
 
                 itemsCMViewHolder._name.setText(_datos.optString("descripcion"));
-                // optInt returns 0 for a missing key. It truncates, so a cantidad of 2.5 shows as
-                // 2, while calcularValor multiplies by 2.5.
-                itemsCMViewHolder.col1.setText("" + _datos.optInt("cantidad"));
+                itemsCMViewHolder.col1.setText(_datos.optString("cantidad"));
                 itemsCMViewHolder.col2.setText("" + _datos.optInt("factor_forma"));
                 itemsCMViewHolder.col3.setText(_datos.optString("largo"));
                 itemsCMViewHolder.col4.setText(_datos.optString("ancho"));
@@ -156,6 +154,7 @@ public class RVItemsCPAdapter extends RecyclerView.Adapter<RVItemsCPAdapter.Item
                 itemsCMViewHolder.col6.setText(result);
 
             } catch (Exception e) {
+                itemsCMViewHolder.col6.setText("");
 
             }
 

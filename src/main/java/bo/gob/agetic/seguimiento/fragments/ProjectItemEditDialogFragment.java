@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bo.gob.agetic.seguimiento.R;
 import bo.gob.agetic.seguimiento.entities.Data;
@@ -175,10 +176,12 @@ public class ProjectItemEditDialogFragment extends DialogFragment{
                     computo.putOpt("cantidad", cantidad.getText().toString());
                     // cantidad_parcial is the unit measure times cantidad, e.g. m3 with largo 3,
                     // ancho 2, alto 0.5 and cantidad 2 gives "6.0". A blank or non-numeric field
-                    // throws here.
+                    // throws here, and the entry is not saved.
                     computo.putOpt("cantidad_parcial", calcularValor(Double.parseDouble(cantidad.getText().toString()), largo.getText().toString(), ancho.getText().toString(), alto.getText().toString()));
                 }catch (Exception ex){
                     Log.v("JSON exception" ,ex.getMessage());
+                    Toast.makeText(getContext(), "INGRESE VALORES NUMERICOS EN CANTIDAD Y MEDIDAS", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 if(!computoMetrico.Data3.equals("")){
                     Util.getJSON(computoMetrico.Data5);
@@ -214,6 +217,7 @@ public class ProjectItemEditDialogFragment extends DialogFragment{
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Log.v("DIALOGO","DESTRUIDO");
         Fragment newFragment = ProjectSingleFragmentCPItemsDetail.newInstance(id_proyecto, id_supervision, id_item ,info);
         AppCompatActivity p=(AppCompatActivity)getActivity();

@@ -263,6 +263,7 @@ public class ProjectSingleFragmentCP extends Fragment  {
                     break;
                 case connectionError:
                     Snackbar.make(parentLayout, "NO SE PUDO ESTABLECER LA CONEXION", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
+                    break;
                 case loadError:
                     Snackbar.make(parentLayout, "NO SE PUDO OBTENER LA RESPUESTA", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     break;

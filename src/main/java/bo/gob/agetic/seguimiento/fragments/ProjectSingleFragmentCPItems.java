@@ -252,6 +252,15 @@ public class ProjectSingleFragmentCPItems extends Fragment {
         }
     }
 
+    /**
+     * Unregisters the receiver that onCreateView registered, so a replaced list no longer gets
+     * upload results.
+     */
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
+    }
+
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.v("ACTIVITY RESULT","ITEM DETAILS");
@@ -286,6 +295,7 @@ public class ProjectSingleFragmentCPItems extends Fragment {
                         break;
                     case connectionError:
                         Snackbar.make(parentLayout, "NO SE PUDO ESTABLECER LA CONEXION", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
+                        break;
                     case loadError:
                         Snackbar.make(parentLayout, "NO SE PUDO OBTENER LA RESPUESTA", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                         break;

@@ -506,6 +506,7 @@ public class ProjectSingleFragmentCPItemsDetail extends Fragment {
                 );
 
                 initializeData("");
+                adapter.newList(items);
                 adapterGallery.newList(pictures_gallery);
                 // Only position 0 is signalled here; the second argument is handed over as a
                 // payload, not as an end position. The full refresh comes from newList above.
@@ -560,6 +561,7 @@ public class ProjectSingleFragmentCPItemsDetail extends Fragment {
             );
 
             initializeData("");
+            adapter.newList(items);
             adapterGallery.newList(pictures_gallery);
             adapterGallery.notifyItemChanged(0,pictures_gallery.size()-1);
 

@@ -220,9 +220,11 @@ public class ProjectsFragment extends Fragment{
                     }
                     break;
                 case loadError:
+                    mySwipeRefreshLayout.setRefreshing(false);
                     Snackbar.make(parentLayout, "NO SE OBTENER LOS PROYECTOS", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                     break;
                 case connectionError:
+                    mySwipeRefreshLayout.setRefreshing(false);
                     mensaje.setText(getResources().getString(R.string.dialog_alert_title));
                     message.setText(Html.fromHtml(getResources().getString(R.string.error_conexion)));
                     btnAceptar.setOnClickListener(new View.OnClickListener() {
