@@ -851,6 +851,7 @@ public class Servicio extends Conexion {
                                             db.newComputoMetrico(id_supervision, Integer.parseInt(computos.get(i3).Data3), id_computo_metrico, computos.get(i3).Data2, (!computos.get(i3).Data6.equals("ELIMINADO"))?"ACTIVO":computos.get(i3).Data6, jsonObect.toString());
                                         }else{
                                             Log.i("RES",respuestaC.toString());
+                                            throw new CustomException(respuestaC.toString());
                                         }
                                     } catch (Conexion.LoadException | JSONException | Conexion.AuthorizationException | Conexion.ParseException | Conexion.ConnectionException e) {
                                         // se anota el error de este computo y se continua con el siguiente

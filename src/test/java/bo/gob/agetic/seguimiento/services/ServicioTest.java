@@ -171,18 +171,25 @@ public class ServicioTest {
     }
 
     @Test
-    public void aPhotoTheServerDoesNotTakeIsNotReportedAsSent() throws Exception {
-        runner.signIn("supervisor", "clave123");
+    public void aPhotoOrComputoTheServerDoesNotTakeIsNotReportedAsSent() throws Exception {
+        runner.signInAndDownload();
         Picture picture = new Picture("foto.jpg", "c0ffee00-2222", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         picture.id_supervision = 201;
         picture.status = "ACTIVO";
         db.newPicture(1, 101, picture);
-        Servidor.url = answering("application/json; charset=utf-8", "{\"finalizado\":false,\"mensaje\":\"Foto rechazada.\"}");
+        Servidor.url = answering("application/json; charset=utf-8", "{\"finalizado\":false,\"mensaje\":\"Rechazado.\"}");
 
         Servicio.startActionUpload(runner.app, picture.code, session.getString("token"));
         assertEquals(RespuestaEnum.customError, runner.runStartedService());
-        assertEquals("Foto rechazada.", runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO));
+        assertEquals("Rechazado.", runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO));
         assertEquals("ACTIVO", db.getPicture(picture.code).status);
+
+        db.newComputoMetrico(202, 401, 0, "nuevo-4", "ACTUALIZADO",
+                "{\"descripcion\":\"Acera\",\"cantidad\":\"2\",\"fid_item\":401,\"fid_supervision\":202}");
+        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        assertTrue(text, text.contains("Rechazado."));
     }
 
     @Test
