@@ -73,6 +73,15 @@ public class ServicioTest {
         return new Servicio().get(url, session.getString("token"));
     }
 
+    /** Stores a new computo of item 401, sends the item's computos, expects a refusal and returns its text. */
+    private String sendNewComputoRefused(String code, String cantidad) throws InterruptedException {
+        db.newComputoMetrico(202, 401, 0, code, "ACTUALIZADO",
+                "{\"descripcion\":\"Acera\",\"cantidad\":\"" + cantidad + "\",\"fid_item\":401,\"fid_supervision\":202}");
+        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
+        assertEquals(RespuestaEnum.customError, runner.runStartedService());
+        return runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+    }
+
     @Test
     public void signInKeepsTheSession() throws Exception {
         assertEquals(RespuestaEnum.authenticado, runner.signIn("supervisor", "clave123"));
@@ -184,11 +193,7 @@ public class ServicioTest {
         assertEquals("Rechazado.", runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO));
         assertEquals("ACTIVO", db.getPicture(picture.code).status);
 
-        db.newComputoMetrico(202, 401, 0, "nuevo-4", "ACTUALIZADO",
-                "{\"descripcion\":\"Acera\",\"cantidad\":\"2\",\"fid_item\":401,\"fid_supervision\":202}");
-        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
-        assertEquals(RespuestaEnum.customError, runner.runStartedService());
-        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        String text = sendNewComputoRefused("nuevo-4", "2");
         assertTrue(text, text.contains("Rechazado."));
     }
 
@@ -245,15 +250,11 @@ public class ServicioTest {
     @Test
     public void computoThatCannotReachTheServerIsReportedAsNotSent() throws Exception {
         runner.signInAndDownload();
-        db.newComputoMetrico(202, 401, 0, "nuevo-3", "ACTUALIZADO",
-                "{\"descripcion\":\"Acera\",\"cantidad\":\"2\",\"fid_item\":401,\"fid_supervision\":202}");
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         Servidor.url = "http://127.0.0.1:" + closed.getLocalPort() + "/ws/api/v1/";
 
-        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
-        assertEquals(RespuestaEnum.customError, runner.runStartedService());
-        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        String text = sendNewComputoRefused("nuevo-3", "2");
         assertTrue(text, text.contains("No se pudo establecer conexión con el servidor."));
         assertEquals("0", db.getComputoMetrico(0, "nuevo-3").Data1);
     }
@@ -261,13 +262,7 @@ public class ServicioTest {
     @Test
     public void computoWithoutNumericCantidadComesBackWithTheServersMessage() throws Exception {
         runner.signInAndDownload();
-        db.newComputoMetrico(202, 401, 0, "nuevo-2", "ACTUALIZADO",
-                "{\"descripcion\":\"Sin medir\",\"cantidad\":\"\",\"fid_item\":401,\"fid_supervision\":202}");
-
-        Servicio.startActionUploadCP(runner.app, "202_401", "OBRAS PRELIMINARES", session.getString("token"));
-        assertEquals(RespuestaEnum.customError, runner.runStartedService());
-
-        String text = runner.broadcasts.get(runner.broadcasts.size() - 1).getStringExtra(Servicio.TEXTO);
+        String text = sendNewComputoRefused("nuevo-2", "");
         assertTrue(text, text.contains("La cantidad debe ser un valor numérico."));
         assertEquals("0", db.getComputoMetrico(0, "nuevo-2").Data1);
     }
