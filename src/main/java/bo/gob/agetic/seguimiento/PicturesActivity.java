@@ -216,8 +216,7 @@ protected final int REQUEST_PERMISIONS=102;
             } else {
 
                 Log.i("Location", "Can't get location");
-                // Duration 0 is Snackbar.LENGTH_LONG.
-                Snackbar.make(parentLayout, "POR FAVOR HABILITE SU GPS", 0)
+                Snackbar.make(parentLayout, "POR FAVOR HABILITE SU GPS", Snackbar.LENGTH_LONG)
                         .setAction("HABILITAR", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -288,7 +287,7 @@ protected final int REQUEST_PERMISIONS=102;
                                 // The authority has to match a FileProvider declared for the app,
                                 // or getUriForFile throws and the catch below only logs it.
                                 Uri photoURI = FileProvider.getUriForFile(this, "bo.gob.agetic.seguimiento.upre.fileprovider", photoFile);
-                                if(Build.VERSION.SDK_INT<=19){
+                                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT){
                                     photoURI = Uri.fromFile(photoFile);
 
                                 }
@@ -309,7 +308,7 @@ protected final int REQUEST_PERMISIONS=102;
                 }
             }else{
 
-                Snackbar.make(parentLayout, "USTED SE ENCUENTRA FUERA DEL AREA PERMITIDA", 0)
+                Snackbar.make(parentLayout, "USTED SE ENCUENTRA FUERA DEL AREA PERMITIDA", Snackbar.LENGTH_LONG)
                         .setActionTextColor(getResources().getColor(R.color.primary_darker))
                         .setAction("Action", null).show();
 
@@ -406,12 +405,10 @@ protected final int REQUEST_PERMISIONS=102;
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         try {
-            int recibido=-1;
             Log.i("RESULT", "" + requestCode + ", " + resultCode + " => " + RESULT_OK);
-            // recibido is -1, the value of RESULT_OK. Only results for CAPTURE_IMAGE_REQUEST get
-            // past this check. Results for this.requestCode (20) or the settings screen (3) fall
-            // through.
-            if (requestCode == CAPTURE_IMAGE_REQUEST && resultCode == recibido) {
+            // Only results for CAPTURE_IMAGE_REQUEST get past this check. Results for
+            // this.requestCode (20) or the settings screen (3) fall through.
+            if (requestCode == CAPTURE_IMAGE_REQUEST && resultCode == RESULT_OK) {
                 Log.i("LOG", "ingreso por aca");
                 getLocation();
 
@@ -480,7 +477,7 @@ protected final int REQUEST_PERMISIONS=102;
                         // newPicture reaches the outer catch and is only logged.
                         db.newPicture(session.getInt("id_usuario"), item.id, picture);
                     }else{
-                        Snackbar.make(parentLayout, "LA FOTO SE TOMO FUERA DEL AREA PERMITIDA", 0)
+                        Snackbar.make(parentLayout, "LA FOTO SE TOMO FUERA DEL AREA PERMITIDA", Snackbar.LENGTH_LONG)
                                 .setActionTextColor(getResources().getColor(R.color.primary_darker))
                                 .setAction("Action", null).show();
 
@@ -580,18 +577,18 @@ protected final int REQUEST_PERMISIONS=102;
 
 
     /**
-     * Maps EXIF orientation 6, 3 and 8 to 90, 180 and 270 degrees. Any other value gives
-     * ORIENTATION_UNDEFINED, which is 0.
+     * Maps EXIF orientation ROTATE_90, ROTATE_180 and ROTATE_270 to 90, 180 and 270 degrees. Any
+     * other value gives 0.
      */
     private static int exifToDegrees(int exifOrientation) {
-        if (exifOrientation == 6) {
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
-        } else if (exifOrientation == 3) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
-        } else if (exifOrientation == 8) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         }
-        return ExifInterface.ORIENTATION_UNDEFINED;
+        return 0;
     }
 
 

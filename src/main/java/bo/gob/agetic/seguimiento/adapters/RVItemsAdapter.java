@@ -99,7 +99,7 @@ public class RVItemsAdapter extends RecyclerView.Adapter<RVItemsAdapter.ItemsVie
 
         // setWidth takes pixels, so below API 21 each column gets the same 120-pixel width
         // whatever the screen density.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             itemsViewHolder.tcol1.setWidth(120);
             itemsViewHolder.tcol2.setWidth(120);
             itemsViewHolder.tcol3.setWidth(120);

@@ -97,7 +97,7 @@ public class RVItemsCPAdapter extends RecyclerView.Adapter<RVItemsCPAdapter.Item
                 App.getContext().getResources().getColor(R.color.iron)
         );
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             itemsCMViewHolder.tcol1.setWidth(120);
             itemsCMViewHolder.tcol2.setWidth(120);
             itemsCMViewHolder.tcol3.setWidth(120);
