@@ -148,7 +148,7 @@ public class ProjectSingleFragment extends Fragment {
     private void RequestMultiplePermission() {
 
         // Creating String Array with Permissions.
-        if(Build.VERSION.SDK_INT > 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
             // Requested only above API 19, matching the check in CheckingPermissionIsEnabledOrNot.
             // The order here sets the grantResults indices.
             ActivityCompat.requestPermissions(getActivity(), new String[]
@@ -480,7 +480,7 @@ public class ProjectSingleFragment extends Fragment {
                                 // API 19 and below get a plain file Uri. Newer levels get a
                                 // content Uri whose authority must match a FileProvider declared
                                 // for the app.
-                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(photoFile) : photoURI);
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(photoFile) : photoURI);
                                 // This is started on the activity, not the fragment, so the result
                                 // reaches the activity's onActivityResult first. This fragment's
                                 // handler sees it only if the activity passes it on.
@@ -684,13 +684,13 @@ public class ProjectSingleFragment extends Fragment {
                     // RequestMultiplePermission. Adding, removing or reordering permissions there
                     // must be mirrored here.
                     boolean CameraPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean locationPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean locationPermission2 = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean fineLocationPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     boolean writePermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean readPermission = grantResults[4] == PackageManager.PERMISSION_GRANTED;
                     boolean internetPermission = grantResults[5] == PackageManager.PERMISSION_GRANTED;
 
-                    if (CameraPermission && locationPermission && locationPermission2 && writePermission && readPermission && internetPermission) {
+                    if (CameraPermission && fineLocationPermission && coarseLocationPermission && writePermission && readPermission && internetPermission) {
                         Toast.makeText(getActivity(), "Permisos Concedidos", Toast.LENGTH_LONG).show();
 
                     }
@@ -710,19 +710,19 @@ public class ProjectSingleFragment extends Fragment {
      */
     public boolean CheckingPermissionIsEnabledOrNot() {
         // Only API levels above 19 are checked. Lower levels report every permission as granted.
-        if(Build.VERSION.SDK_INT > 19){
-            int FirstPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), CAMERA);
-            int SecondPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), ACCESS_FINE_LOCATION);
-            int ThirdPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), ACCESS_COARSE_LOCATION);
-            int FourPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), WRITE_EXTERNAL_STORAGE);
-            int FivePermissionResult = ContextCompat.checkSelfPermission(this.getContext(), READ_EXTERNAL_STORAGE);
-            int SixPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), INTERNET);
-            return FirstPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                    SecondPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                    ThirdPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                    FourPermissionResult == PackageManager.PERMISSION_GRANTED &&
-                    FivePermissionResult == PackageManager.PERMISSION_GRANTED &&
-                    SixPermissionResult == PackageManager.PERMISSION_GRANTED;
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
+            int CameraPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), CAMERA);
+            int FineLocationPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), ACCESS_FINE_LOCATION);
+            int CoarseLocationPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), ACCESS_COARSE_LOCATION);
+            int WriteStoragePermissionResult = ContextCompat.checkSelfPermission(this.getContext(), WRITE_EXTERNAL_STORAGE);
+            int ReadStoragePermissionResult = ContextCompat.checkSelfPermission(this.getContext(), READ_EXTERNAL_STORAGE);
+            int InternetPermissionResult = ContextCompat.checkSelfPermission(this.getContext(), INTERNET);
+            return CameraPermissionResult == PackageManager.PERMISSION_GRANTED &&
+                    FineLocationPermissionResult == PackageManager.PERMISSION_GRANTED &&
+                    CoarseLocationPermissionResult == PackageManager.PERMISSION_GRANTED &&
+                    WriteStoragePermissionResult == PackageManager.PERMISSION_GRANTED &&
+                    ReadStoragePermissionResult == PackageManager.PERMISSION_GRANTED &&
+                    InternetPermissionResult == PackageManager.PERMISSION_GRANTED;
         }
         else return true;
 

@@ -117,13 +117,13 @@ public class ProjectSingleFragmentCP extends Fragment  {
         session = new SessionManager(getContext());
         db = new DataBase(getContext());
         View view = inflater.inflate(R.layout.section_single_project_cp, container, false);
-        parentLayout = (View) getActivity().findViewById(R.id.drawer_layout);
+        parentLayout = getActivity().findViewById(R.id.drawer_layout);
 
         Bundle arguments = getArguments();
         // getInt returns 0 when the key is absent.
-        int param1 = arguments.getInt(PROYECTO_ID);
+        int idProyecto = arguments.getInt(PROYECTO_ID);
 
-        item = db.getProject(param1);
+        item = db.getProject(idProyecto);
         List<Supervision> lista = db.getSupervisions(item.id);
         Log.i("Supervisiones","" + lista.size());
         // Only the first supervision returned is used. The project needs at least one, or get(0)

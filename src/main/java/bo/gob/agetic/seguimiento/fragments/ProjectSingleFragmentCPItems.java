@@ -107,12 +107,12 @@ public class ProjectSingleFragmentCPItems extends Fragment {
         session = new SessionManager(getContext());
         db = new DataBase(getContext());
         View view = inflater.inflate(R.layout.section_single_project_items, container, false);
-        parentLayout = (View) getActivity().findViewById(R.id.drawer_layout);
+        parentLayout = getActivity().findViewById(R.id.drawer_layout);
 
         Bundle arguments = getArguments();
-        int param1 = arguments.getInt(PROYECTO_ID);
+        int idProyecto = arguments.getInt(PROYECTO_ID);
 
-        proyecto = db.getProject(param1);
+        proyecto = db.getProject(idProyecto);
         List<Supervision> lista = db.getSupervisions(proyecto.id);
         Log.i("Supervisiones","" + lista.size());
         // Only the first supervision returned is used. An empty list makes get(0) throw.

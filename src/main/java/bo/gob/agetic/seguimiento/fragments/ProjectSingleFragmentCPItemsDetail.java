@@ -453,13 +453,13 @@ public class ProjectSingleFragmentCPItemsDetail extends Fragment {
      */
     public boolean CheckingPermissionIsEnabledOrNot() {
 
-        int LocationFinePermissionResult = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.CAMERA);
-        int LocationCoarsePermissionResult = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int CameraPermissionResult = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.CAMERA);
+        int WriteStoragePermissionResult = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int ReadStoragePermission = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int InternetPermission = ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.INTERNET);
 
-        return LocationFinePermissionResult == PackageManager.PERMISSION_GRANTED &&
-                LocationCoarsePermissionResult == PackageManager.PERMISSION_GRANTED &&
+        return CameraPermissionResult == PackageManager.PERMISSION_GRANTED &&
+                WriteStoragePermissionResult == PackageManager.PERMISSION_GRANTED &&
                 ReadStoragePermission == PackageManager.PERMISSION_GRANTED &&
                 InternetPermission == PackageManager.PERMISSION_GRANTED;
     }

@@ -795,60 +795,60 @@ public class Servicio extends Conexion {
                             computos.addAll(nuevos);
                             Log.i("URL", "TOTAL COMPUTOS: " + computos.size());
                             for (int i3 = 0; i3 < computos.size(); i3++) {
-                                JSONObject jsonObect = Util.getJSON(computos.get(i3).Data5);
+                                JSONObject jsonObject = Util.getJSON(computos.get(i3).Data5);
                                 Items item = db.getItem(id_item2);
                                 try {
-                                    jsonObect.remove("_usuario_creacion");
-                                    jsonObect.remove("fecha_creacion");
-                                    jsonObect.remove("_fecha_creacion");
-                                    jsonObect.remove("_usuario_modificacion");
-                                    jsonObect.remove("fecha_modificacion");
-                                    jsonObect.remove("_fecha_modificacion");
-                                    jsonObect.remove("uuid");
+                                    jsonObject.remove("_usuario_creacion");
+                                    jsonObject.remove("fecha_creacion");
+                                    jsonObject.remove("_fecha_creacion");
+                                    jsonObject.remove("_usuario_modificacion");
+                                    jsonObject.remove("fecha_modificacion");
+                                    jsonObject.remove("_fecha_modificacion");
+                                    jsonObject.remove("uuid");
                                     switch (item.measurement) {
                                         case "m":
-                                            jsonObect.remove("factor_forma");
-                                            jsonObect.remove("ancho");
-                                            jsonObect.remove("alto");
-                                            jsonObect.remove("area");
+                                            jsonObject.remove("factor_forma");
+                                            jsonObject.remove("ancho");
+                                            jsonObject.remove("alto");
+                                            jsonObject.remove("area");
                                             break;
                                         case "m2":
-                                            jsonObect.remove("ancho");
-                                            jsonObect.remove("volumen");
+                                            jsonObject.remove("ancho");
+                                            jsonObject.remove("volumen");
                                             break;
                                         case "m3":
                                             break;
                                         default:
-                                            jsonObect.remove("factor_forma");
-                                            jsonObect.remove("largo");
-                                            jsonObect.remove("ancho");
-                                            jsonObect.remove("alto");
-                                            jsonObect.remove("area");
+                                            jsonObject.remove("factor_forma");
+                                            jsonObject.remove("largo");
+                                            jsonObject.remove("ancho");
+                                            jsonObject.remove("alto");
+                                            jsonObject.remove("area");
                                             break;
                                     }
                                 }catch (Exception e){}
 
-                                if(jsonObect.length() > 0) {
+                                if(jsonObject.length() > 0) {
                                     int id_computo_metrico = Integer.parseInt(computos.get(i3).Data1);
                                     Log.i("URL", id_computo_metrico+" => "+computos.get(i3).Data5);
                                     try {
                                         JSONObject respuestaC = new JSONObject();
                                         if (id_computo_metrico == 0) {
                                             Log.i("URL", Servidor.getComputosMetricos());
-                                            respuestaC = post(Servidor.getComputosMetricos(), jsonObect, token2);
+                                            respuestaC = post(Servidor.getComputosMetricos(), jsonObject, token2);
                                         } else {
                                             Log.i("URL", Servidor.getComputosMetricos() + "/" + id_computo_metrico);
-                                            respuestaC = put(Servidor.getComputosMetricos() + "/" + id_computo_metrico, jsonObect, token2);
+                                            respuestaC = put(Servidor.getComputosMetricos() + "/" + id_computo_metrico, jsonObject, token2);
                                         }
                                         if (respuestaC.getBoolean("finalizado")) {
                                             Log.i("RES", respuestaC.toString());
                                             JSONObject object2 = respuestaC.getJSONObject("datos");
                                             if (id_computo_metrico == 0) {
                                                 id_computo_metrico = object2.optInt("id_computo_metrico");
-                                                jsonObect.put("id_computo_metrico", id_computo_metrico);
+                                                jsonObject.put("id_computo_metrico", id_computo_metrico);
                                                 db.updateComputoMetricoByCode(computos.get(i3).Data2, object2.optInt("id_computo_metrico"));
                                             }
-                                            db.newComputoMetrico(id_supervision, Integer.parseInt(computos.get(i3).Data3), id_computo_metrico, computos.get(i3).Data2, (!computos.get(i3).Data6.equals("ELIMINADO"))?"ACTIVO":computos.get(i3).Data6, jsonObect.toString());
+                                            db.newComputoMetrico(id_supervision, Integer.parseInt(computos.get(i3).Data3), id_computo_metrico, computos.get(i3).Data2, (!computos.get(i3).Data6.equals("ELIMINADO"))?"ACTIVO":computos.get(i3).Data6, jsonObject.toString());
                                         }else{
                                             Log.i("RES",respuestaC.toString());
                                             throw new CustomException(respuestaC.toString());
