@@ -60,8 +60,7 @@ public abstract class Conexion extends IntentService {
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    BufferedReader rd = null;
-                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');
@@ -107,8 +106,7 @@ public abstract class Conexion extends IntentService {
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    BufferedReader reader = null;
-                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder out = new StringBuilder();
                     for(String line; (line = reader.readLine()) != null; ) {
                         out.append(line).append('\n');
@@ -122,7 +120,7 @@ public abstract class Conexion extends IntentService {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new AuthorizationException();
 
-                case 412:
+                case HttpURLConnection.HTTP_PRECON_FAILED:
                     if(connection.getErrorStream() == null)
                         throw new CustomException("Error inesperado.");
                     reader = new BufferedReader(new InputStreamReader(connection.getErrorStream(), content.optString("charset", "UTF-8")));
@@ -179,8 +177,7 @@ public abstract class Conexion extends IntentService {
             // Si todo es correcto continuamos
             switch(connection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    BufferedReader rd = null;
-                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), content.optString("charset", "UTF-8")));
                     StringBuilder data = new StringBuilder();
                     for(String line; (line = rd.readLine()) != null; ) {
                         data.append(line).append('\n');
@@ -202,7 +199,7 @@ public abstract class Conexion extends IntentService {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                     throw new AuthorizationException();
 
-                case 412:
+                case HttpURLConnection.HTTP_PRECON_FAILED:
                     throw new AuthorizationException();
 
                 default:

@@ -40,13 +40,11 @@ public class Servidor {
     public static Boolean permitirDescargarImagenes(){
         if(context == null)
             context = App.getContext();
-        Boolean down = false;
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("imagenes", down);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("imagenes", false);
     }
     public static Boolean verificarUbicacion(){
         if(context == null)
             context = App.getContext();
-        Boolean down = false;
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("geolocalization", true);
     }
     public static String getHost(){
