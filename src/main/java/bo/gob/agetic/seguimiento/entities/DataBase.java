@@ -372,31 +372,31 @@ public class DataBase extends SQLiteOpenHelper {
 	 * Almacena un Archivo Stream (Imagen u Otro)
 	 * @param idusuario
 	 * @param idproyecto
-	 * @param icon
+	 * @param picture
 	 */
-	public void newPicture(int idusuario, int idproyecto, Picture icon) {
+	public void newPicture(int idusuario, int idproyecto, Picture picture) {
 		SQLiteDatabase db = getWritableDatabase();
     	try {
-    		Log.v("DB", "NEW IMAGE "+icon.id+" => "+icon.code+": "+idproyecto+"-"+icon.id_supervision+"-"+icon.id_item);
+    		Log.v("DB", "NEW IMAGE "+picture.id+" => "+picture.code+": "+idproyecto+"-"+picture.id_supervision+"-"+picture.id_item);
             ContentValues values = new ContentValues();  
-            values.put("id_foto", icon.id);
+            values.put("id_foto", picture.id);
             values.put("id_proyecto", idproyecto);
-            values.put("fid_supervision", icon.id_supervision); 
-            values.put("fid_item", icon.id_item);
-            values.put("tipo", icon.type);
+            values.put("fid_supervision", picture.id_supervision); 
+            values.put("fid_item", picture.id_item);
+            values.put("tipo", picture.type);
             values.put("id_usuario", idusuario);
-            values.put("nombre", icon.name);
-            values.put("codigo", icon.code);
-            values.put("hash", icon.hash);
-            values.put("coordenadas", icon.location);
-            values.put("estado", icon.status);
-            values.put("imagen", ImageHelper.BitmapToByte(icon.icon));  
+            values.put("nombre", picture.name);
+            values.put("codigo", picture.code);
+            values.put("hash", picture.hash);
+            values.put("coordenadas", picture.location);
+            values.put("estado", picture.status);
+            values.put("imagen", ImageHelper.BitmapToByte(picture.icon));  
             // A non-empty code_old updates every row whose codigo equals it, including changing
-            // codigo to icon.code; if no row matches, nothing is written. An empty code_old
+            // codigo to picture.code; if no row matches, nothing is written. An empty code_old
             // inserts a new row. code_old must not be null.
-            if (!icon.code_old.equals("")) {
+            if (!picture.code_old.equals("")) {
             	String whereClause = "codigo=?";                        
-				String whereArgs[] = new String[]{icon.code_old};
+				String whereArgs[] = new String[]{picture.code_old};
 				Log.v("DB", "ACTUALIZANDO "+whereClause);
             	db.update("fotografia", values, whereClause, whereArgs);
             } else
